@@ -137,7 +137,7 @@ open class GenPagesIndexIndex : Page {
 			resetLoadState()
 			bridge.destroy()
 		})
-		val onMessage = fun(ev: UTSArray<Any?>) {
+		val onMessage = fun(ev: UTSArray<UTSJSONObject>) {
 			bridge.handleMessage(ev)
 		}
 		val onLoad = fun() {

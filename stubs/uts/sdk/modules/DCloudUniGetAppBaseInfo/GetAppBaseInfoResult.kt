@@ -1,0 +1,4 @@
+// Stand-in for the runtime's getAppBaseInfo result.
+package uts.sdk.modules.DCloudUniGetAppBaseInfo
+
+class GetAppBaseInfoResult(val appVersion: String?)
