@@ -35,7 +35,7 @@ import uts.sdk.modules.DCloudUniWebView.webViews
 @Suppress("UNCHECKED_CAST", "DEPRECATION")
 class Host(route: String? = null) {
 	private val app = RuntimeEnvironment.getApplication()
-	private val activity = Robolectric.buildActivity(HostActivity::class.java, Intent(app, HostActivity::class.java).putExtra("route", route)).create()
+	val activity = Robolectric.buildActivity(HostActivity::class.java, Intent(app, HostActivity::class.java).putExtra("route", route)).create()
 	private var shown = evaluated.size
 	private var lastScreen = ""
 
@@ -51,19 +51,20 @@ class Host(route: String? = null) {
 	// Fires the host event of one input line, runs the main Looper and returns what came of it
 	fun send(line: String): String {
 		val w = line.trim().split(" ")
+		val arg = w.getOrElse(1) { "" }
 		when (w[0]) {
 			"" -> {}
 			"load" -> web().fire("Load", UniWebViewLoadEvent())
-			"error" -> web().fire("Error", UniWebViewErrorEvent(UniWebViewErrorEventDetail("", -2, "net::ERR_FAILED", w[1], w[1], "" + web().props["src"])))
+			"error" -> web().fire("Error", UniWebViewErrorEvent(UniWebViewErrorEventDetail("", -2, "net::ERR_FAILED", arg, arg, "" + web().props["src"])))
 			"terminate" -> web().fire("Didterminate")
 			"tap" -> callFn(findHandler(pages, "onClick"))
 			"show" -> activity.start().resume()
 			"hide" -> activity.pause().stop()
 			"back" -> activity.get().onBackPressed()
-			"call" -> shadowOf(app.getSystemService(TelephonyManager::class.java)).setCallState(w[1].toInt(), w[2])
-			"grant" -> shadowOf(app).grantPermissions(w[1])
+			"call" -> shadowOf(app.getSystemService(TelephonyManager::class.java)).setCallState(arg.toInt(), w[2])
+			"grant" -> shadowOf(app).grantPermissions(arg)
 			"net" -> shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks.forEach {
-				if (w[1] == "on") it.onAvailable(ShadowNetwork.newInstance(1)) else it.onLost(ShadowNetwork.newInstance(1))
+				if (arg == "on") it.onAvailable(ShadowNetwork.newInstance(1)) else it.onLost(ShadowNetwork.newInstance(1))
 			}
 			"notification" -> activity.pause().newIntent(shadowOf(notifications().last().contentIntent).savedIntent).resume()
 			"overlay" -> overlays().last().performClick()

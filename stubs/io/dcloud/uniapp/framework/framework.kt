@@ -26,8 +26,9 @@ var appInstance: ComponentInternalInstance? = null
 
 fun getAppVm() = appInstance?.proxy
 
-// Mounts the app component, runs its launch hooks and opens the first route
+// Mounts the app component, runs its launch hooks and opens the first route on a new page stack
 fun createApp(app: UniAppImpl, component: CreateVueComponent) {
+	pages.clear()
 	val ins = mount(component, Map())
 	appInstance = ins
 	ins.fire("launch")
