@@ -36,14 +36,11 @@ fun markLoadFailed(failedUrl: String, pageUrl: String) {
 	}
 }
 
+// 重试、WebView 渲染进程结束后的重载、页面卸载都从头开始加载
 fun beginRetry() {
 	loadFailed.value = false
 }
 
-fun beginReload() {
-	loadFailed.value = false
-}
+fun beginReload() = beginRetry()
 
-fun resetLoadState() {
-	loadFailed.value = false
-}
+fun resetLoadState() = beginRetry()
