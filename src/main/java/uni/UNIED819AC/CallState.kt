@@ -49,9 +49,9 @@ fun startCallStateListener(onDetail: (detail: UTSJSONObject) -> Unit) {
 		override fun onCallStateChanged(state: Int, phoneNumber: String?) {
 			val last = callDetail.getNumber("state")!!.toInt()
 			if (state == last) return
-			// 响铃为呼入；拨号后或未响铃直接摘机为呼出；挂断沿用本次通话的方向
+			// 响铃为呼入；拨号后或未响铃直接摘机为呼出；挂断沿用本次通话的方向和号码
 			val direction = if (state == 1) "in" else if (state == 2 && (dialed != null || last == 0)) "out" else callDetail.getString("direction")!!
-			val phone = if (!phoneNumber.isNullOrEmpty()) phoneNumber else dialed ?: callDetail.getString("phone")!!
+			val phone = if (!phoneNumber.isNullOrEmpty()) phoneNumber else dialed ?: (if (last != 0) callDetail.getString("phone")!! else "")
 			if (state == 0) dialed = null
 			callDetail = _uO("state" to state, "phone" to phone, "direction" to direction)
 			onDetail(callDetail)

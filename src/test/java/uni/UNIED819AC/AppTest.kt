@@ -242,7 +242,7 @@ class AppTest {
 		check(host.send("call 2 138"), "\"callState\",{\"state\":2,\"phone\":\"138\",\"direction\":\"in\"}")
 		check(host.send("call 0 138"), "\"callState\",{\"state\":0,\"phone\":\"138\",\"direction\":\"in\"}", "\"callEnded\",{\"state\":0")
 		check(host.send("load"), "\"callState\",{\"state\":0,\"phone\":\"138\",\"direction\":\"in\"}")
-		check(host.send("call 2 139"), "{\"state\":2,\"phone\":\"139\",\"direction\":\"out\"}")
+		check(host.send("call 2 139"), "{\"state\":2,\"phone\":\"\",\"direction\":\"out\"}")
 		host.send("call 0 139")
 	}
 

@@ -12,6 +12,7 @@ import java.io.InputStream
 import java.io.OutputStream
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 
 class UploadFileOptions(val url: String, val filePath: String, val name: String, val header: UTSJSONObject, val timeout: Number, val success: (UploadFileSuccess) -> Unit, val fail: (UploadFileFail) -> Unit)
@@ -30,6 +31,7 @@ abstract class NetworkTask<P>(private val url: String, private val timeout: Numb
 	private val main = Handler(Looper.getMainLooper())
 	private var listener: ((P) -> Unit)? = null
 	@Volatile private var aborted = false
+	private val settled = AtomicBoolean()
 	@Volatile private var connection: HttpURLConnection? = null
 
 	fun start() = apply {
@@ -42,7 +44,7 @@ abstract class NetworkTask<P>(private val url: String, private val timeout: Numb
 				c.readTimeout = timeout.toInt()
 				work(c)
 			} catch (e: Exception) {
-				post { fail(if (aborted) "abort" else "" + e) }
+				end { fail("" + e) }
 			} finally {
 				runningTasks.decrementAndGet()
 			}
@@ -52,6 +54,12 @@ abstract class NetworkTask<P>(private val url: String, private val timeout: Numb
 	protected abstract fun work(c: HttpURLConnection)
 
 	protected fun post(block: () -> Unit) { main.post(block) }
+
+	// Posts the task's one ending: the first of its success, its failure or an abort
+	protected fun end(block: () -> Unit) {
+		if (settled.compareAndSet(false, true)) post(block)
+	}
+
 	protected fun progress(result: P) = post { listener?.invoke(result) }
 
 	// Copies in to out, reporting each step with the bytes done so far
@@ -60,8 +68,8 @@ abstract class NetworkTask<P>(private val url: String, private val timeout: Numb
 		var done = 0L
 		while (true) {
 			val n = input.read(buf)
-			if (n < 0) break
 			if (aborted) throw IOException("abort")
+			if (n < 0) break
 			out.write(buf, 0, n)
 			done += n
 			step(done)
@@ -70,9 +78,11 @@ abstract class NetworkTask<P>(private val url: String, private val timeout: Numb
 
 	fun onProgressUpdate(callback: (P) -> Unit) { listener = callback }
 
+	// Fails at once; the connection closes on its own thread, as a blocked read holds it
 	fun abort() {
 		aborted = true
-		connection?.disconnect()
+		end { fail("abort") }
+		Thread { connection?.disconnect() }.start()
 	}
 }
 
@@ -99,7 +109,7 @@ class UploadTask(private val options: UploadFileOptions) : NetworkTask<OnProgres
 		progress(OnProgressUpdateResult(100, total, total))
 		val status = c.responseCode
 		val text = (c.errorStream ?: c.inputStream).bufferedReader().readText()
-		post { options.success(UploadFileSuccess(status, text)) }
+		end { options.success(UploadFileSuccess(status, text)) }
 	}
 }
 
@@ -109,6 +119,6 @@ class DownloadTask(private val options: DownloadFileOptions) : NetworkTask<OnPro
 		val total = c.contentLengthLong
 		val file = File.createTempFile("download", null, UTSAndroid.getAppContext()!!.cacheDir)
 		c.inputStream.use { input -> file.outputStream().use { copy(input, it) { done -> progress(OnProgressDownloadResult(percent(done, total), done, total)) } } }
-		post { options.success(DownloadFileSuccess(status, file.path)) }
+		end { options.success(DownloadFileSuccess(status, file.path)) }
 	}
 }
