@@ -89,9 +89,11 @@ class H5Bridge(
 			return
 		}
 		if (action == "upload" || action == "uploadAbort" || action == "download" || action == "downloadAbort") {
+			var err = ""
 			try {
 				handleAsyncAction(action, item)
 			} catch (e: Throwable) {
+				err = "" + e
 				// 异常转成 error 事件送 H5，不静默吞掉
 				val d = item.getJSON("data")
 				val taskId = if (d != null) ((d.getString("id")) ?: "") else ""
@@ -101,7 +103,7 @@ class H5Bridge(
 			val r = item.getString("requestId") ?: ""
 			val s1 = "{" +
 				(if (r != "") "\"requestId\":\"" + jsonEsc(r) + "\"," else "") +
-				"\"action\":\"" + jsonEsc(action) + "\",\"success\":true,\"payload\":\"started\"}"
+				"\"action\":\"" + jsonEsc(action) + "\",\"success\":" + (if (err == "") "true,\"payload\":\"started\"" else "false,\"payload\":\"" + jsonEsc(err) + "\"") + "}"
 			evalJs("window.__onCall && window.__onCall(" + s1 + ")")
 			return
 		}
