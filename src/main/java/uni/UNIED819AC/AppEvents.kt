@@ -37,10 +37,10 @@ fun notify(title: String, content: String, route: String) {
 	if (title == "") throw Exception("缺少通知标题")
 	val activity = UTSAndroid.getUniActivity()!!
 	val manager = activity.getSystemService(NotificationManager::class.java)!!
-	manager.createNotificationChannel(ExternalSyntheticApiModelOutline0.newChannel("notify", activity.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT))
+	manager.createNotificationChannel(NotificationFactory.newChannel("notify", activity.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT))
 	notificationId++
 	val intent = Intent(activity, activity.javaClass).putExtra("route", route)
 	val tap = PendingIntent.getActivity(activity, notificationId, intent, PendingIntent.FLAG_IMMUTABLE)
-	val notification = ExternalSyntheticApiModelOutline0.newBuilder(activity, "notify").setSmallIcon(R.mipmap.icon).setContentTitle(title).setContentText(content).setContentIntent(tap).setAutoCancel(true).build()
+	val notification = NotificationFactory.newBuilder(activity, "notify").setSmallIcon(R.mipmap.icon).setContentTitle(title).setContentText(content).setContentIntent(tap).setAutoCancel(true).build()
 	manager.notify(notificationId, notification)
 }

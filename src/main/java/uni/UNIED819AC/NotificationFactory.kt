@@ -4,7 +4,7 @@ import android.app.Notification
 import android.app.NotificationChannel
 import android.content.Context
 
-object ExternalSyntheticApiModelOutline0 {
+object NotificationFactory {
     fun noOp() {
     }
 
