@@ -54,20 +54,7 @@ class H5Bridge(
 		sdk: Number,
 		statusBarHeight: Number
 	) {
-		val s1 = "window.__APP_ENV={version:"
-		val s2 = s1 + jsString(appVersion)
-		val s3 = s2 + ",vendor:"
-		val s4 = s3 + jsString(vendor)
-		val s5 = s4 + ",brand:"
-		val s6 = s5 + jsString(brand)
-		val s7 = s6 + ",model:"
-		val s8 = s7 + jsString(model)
-		val s9 = s8 + ",sdk:"
-		val s10 = s9 + sdk.toString(10)
-		val s11 = s10 + ",statusBarHeight:"
-		val s12 = s11 + statusBarHeight.toString(10)
-		val s13 = s12 + "};"
-		evalJs(s13)
+		evalJs("window.__APP_ENV={version:" + jsString(appVersion) + ",vendor:" + jsString(vendor) + ",brand:" + jsString(brand) + ",model:" + jsString(model) + ",sdk:" + sdk.toString(10) + ",statusBarHeight:" + statusBarHeight.toString(10) + "};")
 	}
 
 	fun handleMessage(list: UTSArray<UTSJSONObject>) {
@@ -101,10 +88,10 @@ class H5Bridge(
 				emitEvent(errName, "{\"id\":\"" + jsonEsc(taskId) + "\",\"message\":\"" + jsonEsc("" + e) + "\"}")
 			}
 			val r = item.getString("requestId") ?: ""
-			val s1 = "{" +
+			val reply = "{" +
 				(if (r != "") "\"requestId\":\"" + jsonEsc(r) + "\"," else "") +
 				"\"action\":\"" + jsonEsc(action) + "\",\"success\":" + (if (err == "") "true,\"payload\":\"started\"" else "false,\"payload\":\"" + jsonEsc(err) + "\"") + "}"
-			evalJs("window.__onCall && window.__onCall(" + s1 + ")")
+			evalJs("window.__onCall && window.__onCall(" + reply + ")")
 			return
 		}
 		dispatchAsync(scanner, action, item, { result: String ->
@@ -147,9 +134,9 @@ class H5Bridge(
 			}
 		}
 		val r = item.getString("requestId") ?: ""
-		val s1 = "{" + (if (r != "") "\"requestId\":\"" + jsonEsc(r) + "\"," else "") +
+		val reply = "{" + (if (r != "") "\"requestId\":\"" + jsonEsc(r) + "\"," else "") +
 			"\"action\":\"" + action + "\",\"success\":true,\"payload\":{\"count\":" + subscriptions.size + "},\"protocol\":2}"
-		evalJs("window.__onCall && window.__onCall(" + s1 + ")")
+		evalJs("window.__onCall && window.__onCall(" + reply + ")")
 	}
 
 	// 向系统申请 H5 传来的权限，结果经 replyPermission 回执
@@ -190,17 +177,16 @@ class H5Bridge(
 		}
 	}
 
-	// 回执权限请求：observe 为空时成功并带 allRight/doNotAskAgain，否则失败并带错误信息
-	private fun replyPermission(requestId: String, allRight: Boolean, doNotAskAgain: Boolean, observe: String) {
+	// 回执权限请求：errMsg 为空时成功并带 allRight/doNotAskAgain，否则失败并带错误信息
+	private fun replyPermission(requestId: String, allRight: Boolean, doNotAskAgain: Boolean, errMsg: String) {
 		val head = "{" + (if (requestId != "") "\"requestId\":\"" + jsonEsc(requestId) + "\"," else "")
-		val param = if (observe == "") {
+		val payload = if (errMsg == "") {
 			"{\"allRight\":" + (if (allRight) "true" else "false") + ",\"doNotAskAgain\":" + (if (doNotAskAgain) "true" else "false") + "}"
 		} else {
-			"\"" + jsonEsc(observe) + "\""
+			"\"" + jsonEsc(errMsg) + "\""
 		}
-		val tail = "\"action\":\"requestPermission\",\"success\":" + (if (observe == "") "true" else "false") + ",\"payload\":" + param + "}"
-		val s1 = head + tail
-		evalJs("window.__onCall && window.__onCall(" + s1 + ")")
+		val tail = "\"action\":\"requestPermission\",\"success\":" + (if (errMsg == "") "true" else "false") + ",\"payload\":" + payload + "}"
+		evalJs("window.__onCall && window.__onCall(" + head + tail + ")")
 	}
 
 	// 异步 action：上传/下载返回 task 句柄，进度/完成/失败以事件推送给 H5。
