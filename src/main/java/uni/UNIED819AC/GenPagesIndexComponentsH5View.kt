@@ -28,7 +28,6 @@ open class GenPagesIndexComponentsH5View: VueComponent {
         var setup = fun(props: GenPagesIndexComponentsH5View): Any? {
             val __ins = getCurrentInstance()!!
             val _ctx = __ins.proxy as GenPagesIndexComponentsH5View
-            var _cache = __ins.renderCache
             val onMessage = fun(e: UniWebViewMessageEvent){
                 // Forwards only detail.data, not the whole event.
                 __ins.emit("message", e.detail.data)

@@ -17,8 +17,6 @@ open class GenPagesIndexComponentsLoadError: VueComponent {
     companion object {
         var setup = fun(props: GenPagesIndexComponentsLoadError): Any? {
             val __ins = getCurrentInstance()!!
-            val _ctx = __ins.proxy as GenPagesIndexComponentsLoadError
-            var _cache = __ins.renderCache
             val handleRetry = fun(){
                 __ins.emit("retry")
             }

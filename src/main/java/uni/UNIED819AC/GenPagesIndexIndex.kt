@@ -17,7 +17,6 @@ import io.dcloud.uniapp.vue._cV
 import io.dcloud.uniapp.vue._nCS
 import io.dcloud.uniapp.vue._nP
 import io.dcloud.uniapp.vue._pS
-import io.dcloud.uniapp.vue.getCurrentInstance
 import io.dcloud.uniapp.vue.unref
 import io.dcloud.uniapp.vue.shared.isTrue
 import io.dcloud.uts.JSON
@@ -42,9 +41,6 @@ open class GenPagesIndexIndex : Page {
 	constructor(__ins: ComponentInternalInstance, __renderer: String?) : super(__ins, __renderer)
 	companion object {
 		var setup = fun(_: GenPagesIndexIndex): Any {
-	val __ins = getCurrentInstance()!!
-	val _ctx = __ins.proxy as GenPagesIndexIndex
-	val _cache = __ins.renderCache
 		val deviceInfo = getDeviceInfo()
 		val appInfo = uni_getAppBaseInfo(null)
 		val windowInfo = uni_getWindowInfo()
@@ -74,7 +70,7 @@ open class GenPagesIndexIndex : Page {
 		}
 		val bridge = H5Bridge(scanner, fun(result: String) {
 			// After a load failure the web view is not shown, so bridge results are dropped.
-			if ((loadFailed.value as Boolean)) {
+			if (loadFailed.value) {
 				return
 			}
 			getWebview()?.evalJS(result)
@@ -98,7 +94,7 @@ open class GenPagesIndexIndex : Page {
 		// Runs on onReady. The loading indicator and web view context are set up only when the
 		// load has not failed, but the listeners are always registered.
 		val onLoaded = fun() {
-			if (!(loadFailed.value as Boolean)) {
+			if (!loadFailed.value) {
 				loadHelper.loading("加载中...")
 				getWebview()
 			}

@@ -3,7 +3,6 @@ package uni.UNIED819AC
 import io.dcloud.uniapp.framework.UniAppImpl
 import io.dcloud.uniapp.framework.getAppVm
 
-@Suppress("UNCHECKED_CAST")
 open class GenUniApp : UniAppImpl() {
     /**
      * Both accessors cast the app VM and throw if it is not a GenApp.

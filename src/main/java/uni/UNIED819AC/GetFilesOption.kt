@@ -3,7 +3,6 @@ package uni.UNIED819AC
 import io.dcloud.uts.JsonNotNull
 import io.dcloud.uts.UTSObject
 
-@Suppress("UNCHECKED_CAST")
 open class GetFilesOption (
                 @JsonNotNull
                 open var path: String, 

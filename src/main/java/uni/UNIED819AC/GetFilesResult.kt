@@ -4,7 +4,6 @@ import io.dcloud.uts.JsonNotNull
 import io.dcloud.uts.UTSArray
 import io.dcloud.uts.UTSObject
 
-@Suppress("UNCHECKED_CAST")
 open class GetFilesResult (
                 @JsonNotNull
                 open var list: UTSArray<FileItem>, 

@@ -19,7 +19,6 @@ class VNode(val type: Any?, val props: Map<String, Any?>, val children: Any?)
 
 open class ComponentInternalInstance(val props: Map<String, Any?>) {
 	lateinit var proxy: VueComponent
-	val renderCache = UTSArray<Any?>()
 	val hooks = Map<String, UTSArray<() -> Unit>>()
 	var render: (() -> Any?)? = null
 	var tree: Any? = null
