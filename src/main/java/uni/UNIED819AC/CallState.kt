@@ -50,9 +50,9 @@ fun startCallStateListener(onDetail: (detail: UTSJSONObject) -> Unit) {
 			val last = callDetail.getNumber("state")!!.toInt()
 			if (state == last) return
 			// 响铃为呼入；拨号后或未响铃直接摘机为呼出；挂断沿用本次通话的方向和号码
-			val direction = if (state == 1) "in" else if (state == 2 && (dialed != null || last == 0)) "out" else callDetail.getString("direction")!!
-			val phone = if (!phoneNumber.isNullOrEmpty()) phoneNumber else dialed ?: (if (last != 0) callDetail.getString("phone")!! else "")
-			if (state == 0) dialed = null
+			val direction = if (state == TelephonyManager.CALL_STATE_RINGING) "in" else if (state == TelephonyManager.CALL_STATE_OFFHOOK && (dialed != null || last == TelephonyManager.CALL_STATE_IDLE)) "out" else callDetail.getString("direction")!!
+			val phone = if (!phoneNumber.isNullOrEmpty()) phoneNumber else dialed ?: (if (last != TelephonyManager.CALL_STATE_IDLE) callDetail.getString("phone")!! else "")
+			if (state == TelephonyManager.CALL_STATE_IDLE) dialed = null
 			callDetail = _uO("state" to state, "phone" to phone, "direction" to direction)
 			onDetail(callDetail)
 		}
